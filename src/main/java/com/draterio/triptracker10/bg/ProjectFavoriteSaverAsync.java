@@ -1,0 +1,101 @@
+package com.draterio.triptracker10.bg;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.os.AsyncTask;
+
+import com.draterio.apputils.ConfigAwareActivity;
+import com.draterio.apputils.db.DbHelper;
+import com.draterio.apputils.db.Transaction;
+import com.draterio.triptracker10.storage.ProjectSearchResult;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Saves the sub projects of one project that got a local name in project_search_result as
+ * favourites on the server, then stores the favourites the server answers with. The result is
+ * null on success, else the error message.
+ */
+public final class ProjectFavoriteSaverAsync extends AsyncTask<String, String, String> {
+
+	private static final String NAMED_WHERE = "project_id = ? and local_name is not null and local_name <> ''";
+
+	private final Context context;
+	private ConfigAwareActivity activity;
+
+	public ProjectFavoriteSaverAsync(Context context, ConfigAwareActivity activity) {
+		this.context = context.getApplicationContext();
+		this.activity = activity;
+	}
+
+	public void attach(ConfigAwareActivity activity) {
+		this.activity = activity;
+	}
+
+	public void detach() {
+		activity = null;
+	}
+
+	@Override
+	protected String doInBackground(String... params) {
+		String projectId = params != null && params.length > 0 ? params[0] : null;
+		if (projectId == null) {
+			return null;
+		}
+
+		Transaction tx = null;
+		try {
+			List<String[]> named = new ArrayList<String[]>();
+			Cursor cursor = DbHelper.query(context, ProjectSearchResult.TABLE_NAME,
+					new String[] { "sub_project_id", "local_name" }, NAMED_WHERE, new String[] { projectId });
+			if (cursor != null) {
+				try {
+					while (cursor.moveToNext()) {
+						named.add(new String[] { cursor.getString(0), cursor.getString(1) });
+					}
+				} finally {
+					cursor.close();
+				}
+			}
+
+			JSONObject favorites = null;
+			for (String[] subProject : named) {
+				favorites = ErpClient.post(context, "/favorites", "project_id", projectId,
+						"sub_project_id", subProject[0], "local_name", subProject[1]);
+			}
+
+			if (favorites != null) {
+				tx = DbHelper.createTransaction(context);
+				tx.begin();
+				ErpClient.storeFavorites(tx, favorites);
+				tx.commit();
+			}
+			return null;
+		} catch (IOException | JSONException | SQLException e) {
+			if (tx != null && tx.isActive()) {
+				tx.rollback();
+			}
+			return ErpClient.messageOf(context, e);
+		}
+	}
+
+	@Override
+	protected void onProgressUpdate(String... progress) {
+		if (activity != null) {
+			activity.onAsyncTaskProgress(this, progress);
+		}
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		if (activity != null) {
+			activity.onAsyncTaskFinished(this, result);
+		}
+	}
+}
