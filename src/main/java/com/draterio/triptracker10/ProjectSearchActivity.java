@@ -246,6 +246,8 @@ public final class ProjectSearchActivity extends IFSListActivity implements Conf
 				asyncResult = localResult.message;
 				showDialog(RESULT_FETCH_ERROR);
 			} else {
+				// The list's cursor was read before the search stored its hits.
+				resultCursor.requery();
 				// A successful search with no hits shows a toast and closes the activity.
 				if (localResult.hits == 0) {
 	    			Toast.makeText(this, R.string.project_search_activity_no_hits, Toast.LENGTH_LONG).show();
