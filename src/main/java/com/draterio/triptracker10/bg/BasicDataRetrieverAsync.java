@@ -3,7 +3,6 @@ package com.draterio.triptracker10.bg;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.SQLException;
-import android.os.AsyncTask;
 
 import com.draterio.apputils.ConfigAwareActivity;
 import com.draterio.apputils.db.DbHelper;
@@ -24,22 +23,10 @@ import java.io.IOException;
  * true, the favourite projects with their activities, replacing the stored rows. The result is
  * null on success, else the error message.
  */
-public final class BasicDataRetrieverAsync extends AsyncTask<Boolean, String, String> {
-
-	private final Context context;
-	private ConfigAwareActivity activity;
+public final class BasicDataRetrieverAsync extends ErpTask<Boolean, String> {
 
 	public BasicDataRetrieverAsync(Context context, ConfigAwareActivity activity) {
-		this.context = context.getApplicationContext();
-		this.activity = activity;
-	}
-
-	public void attach(ConfigAwareActivity activity) {
-		this.activity = activity;
-	}
-
-	public void detach() {
-		activity = null;
+		super(context, activity);
 	}
 
 	@Override
@@ -110,20 +97,6 @@ public final class BasicDataRetrieverAsync extends AsyncTask<Boolean, String, St
 			}
 			values.put("is_mileage", e.optInt("is_mileage", 0));
 			tx.insert(ExpenseCode.TABLE_NAME, values);
-		}
-	}
-
-	@Override
-	protected void onProgressUpdate(String... progress) {
-		if (activity != null) {
-			activity.onAsyncTaskProgress(this, progress);
-		}
-	}
-
-	@Override
-	protected void onPostExecute(String result) {
-		if (activity != null) {
-			activity.onAsyncTaskFinished(this, result);
 		}
 	}
 }

@@ -58,9 +58,6 @@ final class ErpClient {
 
 	private static JSONObject call(Context context, String method, String path, String... params) throws IOException, JSONException {
 		String base = PropertyUtils.get(context, KEY_SERVER_URL, DEFAULT_SERVER_URL);
-		while (base.endsWith("/")) {
-			base = base.substring(0, base.length() - 1);
-		}
 		StringBuilder url = new StringBuilder(base).append(path);
 		for (int i = 0; i + 1 < params.length; i += 2) {
 			url.append(i == 0 ? '?' : '&')

@@ -3,7 +3,6 @@ package com.draterio.triptracker10.bg;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
-import android.os.AsyncTask;
 
 import com.draterio.apputils.ConfigAwareActivity;
 import com.draterio.apputils.db.DbHelper;
@@ -22,24 +21,12 @@ import java.util.List;
  * favourites on the server, then stores the favourites the server answers with. The result is
  * null on success, else the error message.
  */
-public final class ProjectFavoriteSaverAsync extends AsyncTask<String, String, String> {
+public final class ProjectFavoriteSaverAsync extends ErpTask<String, String> {
 
 	private static final String NAMED_WHERE = "project_id = ? and local_name is not null and local_name <> ''";
 
-	private final Context context;
-	private ConfigAwareActivity activity;
-
 	public ProjectFavoriteSaverAsync(Context context, ConfigAwareActivity activity) {
-		this.context = context.getApplicationContext();
-		this.activity = activity;
-	}
-
-	public void attach(ConfigAwareActivity activity) {
-		this.activity = activity;
-	}
-
-	public void detach() {
-		activity = null;
+		super(context, activity);
 	}
 
 	@Override
@@ -82,20 +69,6 @@ public final class ProjectFavoriteSaverAsync extends AsyncTask<String, String, S
 				tx.rollback();
 			}
 			return ErpClient.messageOf(context, e);
-		}
-	}
-
-	@Override
-	protected void onProgressUpdate(String... progress) {
-		if (activity != null) {
-			activity.onAsyncTaskProgress(this, progress);
-		}
-	}
-
-	@Override
-	protected void onPostExecute(String result) {
-		if (activity != null) {
-			activity.onAsyncTaskFinished(this, result);
 		}
 	}
 }

@@ -3,7 +3,6 @@ package com.draterio.triptracker10.bg;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.SQLException;
-import android.os.AsyncTask;
 
 import com.draterio.apputils.ConfigAwareActivity;
 import com.draterio.apputils.db.DbHelper;
@@ -20,7 +19,7 @@ import java.io.IOException;
  * Searches the server's projects for the query and replaces project_search_result with the
  * answer. hits counts the top-level projects of the answer.
  */
-public final class ProjectSearchResultRetrieverAsync extends AsyncTask<String, String, ProjectSearchResultRetrieverAsync.SearchResult> {
+public final class ProjectSearchResultRetrieverAsync extends ErpTask<String, ProjectSearchResultRetrieverAsync.SearchResult> {
 
 	private static final String TOP_LEVEL = " ";
 
@@ -30,20 +29,8 @@ public final class ProjectSearchResultRetrieverAsync extends AsyncTask<String, S
 		public int hits;
 	}
 
-	private final Context context;
-	private ConfigAwareActivity activity;
-
 	public ProjectSearchResultRetrieverAsync(Context context, ConfigAwareActivity activity) {
-		this.context = context.getApplicationContext();
-		this.activity = activity;
-	}
-
-	public void attach(ConfigAwareActivity activity) {
-		this.activity = activity;
-	}
-
-	public void detach() {
-		activity = null;
+		super(context, activity);
 	}
 
 	@Override
@@ -87,19 +74,5 @@ public final class ProjectSearchResultRetrieverAsync extends AsyncTask<String, S
 			result.message = ErpClient.messageOf(context, e);
 		}
 		return result;
-	}
-
-	@Override
-	protected void onProgressUpdate(String... progress) {
-		if (activity != null) {
-			activity.onAsyncTaskProgress(this, progress);
-		}
-	}
-
-	@Override
-	protected void onPostExecute(SearchResult result) {
-		if (activity != null) {
-			activity.onAsyncTaskFinished(this, result);
-		}
 	}
 }
