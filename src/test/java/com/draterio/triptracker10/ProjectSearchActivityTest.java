@@ -1,6 +1,7 @@
 package com.draterio.triptracker10;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,6 @@ public class ProjectSearchActivityTest extends AppTest {
 		serverAt("http://127.0.0.1:1");
 		search = search("crane");
 		assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).isShowing());
-		assertTrue(!search.isFinishing());
+		assertFalse(search.isFinishing());
 	}
 }
