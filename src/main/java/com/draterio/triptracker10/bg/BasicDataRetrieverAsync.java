@@ -44,10 +44,7 @@ public final class BasicDataRetrieverAsync extends ErpTask<Boolean, String> {
 			if (downloadFavorites) {
 				publishProgress(context.getString(R.string.basic_data_step_favorites));
 				JSONObject favorites = ErpClient.get(context, "/favorites");
-				tx = DbHelper.createTransaction(context);
-				tx.begin();
-				ErpClient.storeFavorites(tx, favorites);
-				tx.commit();
+				ErpClient.storeFavorites(context, favorites);
 			}
 			return null;
 		} catch (IOException | JSONException | SQLException e) {

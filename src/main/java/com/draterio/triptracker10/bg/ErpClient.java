@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import com.draterio.apputils.PropertyUtils;
+import com.draterio.apputils.db.DbHelper;
 import com.draterio.apputils.db.Transaction;
 import com.draterio.triptracker10.R;
 import com.draterio.triptracker10.storage.Project;
@@ -119,33 +120,42 @@ final class ErpClient {
 	}
 
 	/**
-	 * Replaces the favourite projects and their activities with those of a /favorites answer,
-	 * inside the caller's transaction.
+	 * Replaces the favourite projects and their activities with those of a /favorites answer, in
+	 * one transaction that is rolled back when storing fails.
 	 */
-	static void storeFavorites(Transaction tx, JSONObject answer) throws JSONException {
+	static void storeFavorites(Context context, JSONObject answer) throws JSONException {
 		JSONArray projects = answer.getJSONArray("projects");
 		JSONArray activities = answer.getJSONArray("activities");
 
-		tx.delete(Project.TABLE_NAME, null, null);
-		for (int i = 0; i < projects.length(); i++) {
-			JSONObject p = projects.getJSONObject(i);
-			ContentValues values = new ContentValues();
-			values.put("project_id", p.getString("project_id"));
-			values.put("sub_project_id", p.getString("sub_project_id"));
-			values.put("local_name", p.optString("local_name", ""));
-			values.put("is_dummy", p.optInt("is_dummy", 0));
-			tx.insert(Project.TABLE_NAME, values);
-		}
+		Transaction tx = DbHelper.createTransaction(context);
+		tx.begin();
+		try {
+			tx.delete(Project.TABLE_NAME, null, null);
+			for (int i = 0; i < projects.length(); i++) {
+				JSONObject p = projects.getJSONObject(i);
+				ContentValues values = new ContentValues();
+				values.put("project_id", p.getString("project_id"));
+				values.put("sub_project_id", p.getString("sub_project_id"));
+				values.put("local_name", p.optString("local_name", ""));
+				values.put("is_dummy", p.optInt("is_dummy", 0));
+				tx.insert(Project.TABLE_NAME, values);
+			}
 
-		tx.delete(ProjectActivity.TABLE_NAME, null, null);
-		for (int i = 0; i < activities.length(); i++) {
-			JSONObject a = activities.getJSONObject(i);
-			ContentValues values = new ContentValues();
-			values.put("project_id", a.getString("project_id"));
-			values.put("sub_project_id", a.getString("sub_project_id"));
-			values.put("short_name", a.getString("short_name"));
-			values.put("description", a.optString("description", ""));
-			tx.insert(ProjectActivity.TABLE_NAME, values);
+			tx.delete(ProjectActivity.TABLE_NAME, null, null);
+			for (int i = 0; i < activities.length(); i++) {
+				JSONObject a = activities.getJSONObject(i);
+				ContentValues values = new ContentValues();
+				values.put("project_id", a.getString("project_id"));
+				values.put("sub_project_id", a.getString("sub_project_id"));
+				values.put("short_name", a.getString("short_name"));
+				values.put("description", a.optString("description", ""));
+				tx.insert(ProjectActivity.TABLE_NAME, values);
+			}
+			tx.commit();
+		} finally {
+			if (tx.isActive()) {
+				tx.rollback();
+			}
 		}
 	}
 }

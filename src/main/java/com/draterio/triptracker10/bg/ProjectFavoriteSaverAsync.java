@@ -6,7 +6,6 @@ import android.database.SQLException;
 
 import com.draterio.apputils.ConfigAwareActivity;
 import com.draterio.apputils.db.DbHelper;
-import com.draterio.apputils.db.Transaction;
 import com.draterio.triptracker10.storage.ProjectSearchResult;
 
 import org.json.JSONException;
@@ -36,19 +35,16 @@ public final class ProjectFavoriteSaverAsync extends ErpTask<String, String> {
 			return null;
 		}
 
-		Transaction tx = null;
 		try {
 			List<String[]> named = new ArrayList<String[]>();
 			Cursor cursor = DbHelper.query(context, ProjectSearchResult.TABLE_NAME,
 					new String[] { "sub_project_id", "local_name" }, NAMED_WHERE, new String[] { projectId });
-			if (cursor != null) {
-				try {
-					while (cursor.moveToNext()) {
-						named.add(new String[] { cursor.getString(0), cursor.getString(1) });
-					}
-				} finally {
-					cursor.close();
+			try {
+				while (cursor.moveToNext()) {
+					named.add(new String[] { cursor.getString(0), cursor.getString(1) });
 				}
+			} finally {
+				cursor.close();
 			}
 
 			JSONObject favorites = null;
@@ -58,16 +54,10 @@ public final class ProjectFavoriteSaverAsync extends ErpTask<String, String> {
 			}
 
 			if (favorites != null) {
-				tx = DbHelper.createTransaction(context);
-				tx.begin();
-				ErpClient.storeFavorites(tx, favorites);
-				tx.commit();
+				ErpClient.storeFavorites(context, favorites);
 			}
 			return null;
 		} catch (IOException | JSONException | SQLException e) {
-			if (tx != null && tx.isActive()) {
-				tx.rollback();
-			}
 			return ErpClient.messageOf(context, e);
 		}
 	}
