@@ -887,7 +887,6 @@ public final class MileageReportActivity extends IFSActivity
 		m.setExpenseRule(expenseRule);
 		m.setExpenseCode(expenseCode);
 		m.setExpenseCost(expenseCost);
-		m.setGrossCost(expenseCost * dist);
 		m.setExpenseDescription(expenseDesc);
 		m.setProjectId(latestProjectId);
 		m.setSubProjectId(latestSubProjectId);

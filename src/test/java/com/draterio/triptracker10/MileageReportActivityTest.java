@@ -84,8 +84,8 @@ public class MileageReportActivityTest extends AppTest {
 		screen.findViewById(R.id.mileage_report_ok_button).performClick();
 
 		assertTrue(screen.isFinishing());
-		assertEquals("Home - Office|120|KM-TRAILER|0.43|51.6|null", query("select description || '|' || quantity || '|' || expense_code"
-				+ " || '|' || expense_cost || '|' || gross_cost || '|' || ifnull(project_id, 'null') from mileage"));
+		assertEquals("Home - Office|120|KM-TRAILER|0.43|null", query("select description || '|' || quantity || '|' || expense_code"
+				+ " || '|' || expense_cost || '|' || ifnull(project_id, 'null') from mileage"));
 		screen = open(TripState.IN_PROGRESS, TripType.TRIP, Long.parseLong(query("select _id from mileage")));
 		assertEquals("120.0", text(screen, R.id.mileage_report_route_length));
 		assertEquals("Home - Office", ((AutoCompleteTextView) screen.findViewById(R.id.mileage_report_route_description)).getAdapter().getItem(0));
