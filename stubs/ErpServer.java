@@ -42,29 +42,16 @@ public final class ErpServer {
 	private final List<String[]> favorites;
 
 	private ErpServer(Path dataDir) throws IOException {
-		companies = read(dataDir, "companies.tsv", 3);
-		for (String[] c : companies) {
-			checkFlag(c[2], "companies.tsv");
-		}
+		companies = read(dataDir, "companies.tsv");
 		configuration = new LinkedHashMap<>();
-		for (String[] c : read(dataDir, "configuration.tsv", 2)) {
-			Integer.parseInt(c[1].trim());
+		for (String[] c : read(dataDir, "configuration.tsv")) {
 			configuration.put(c[0], c[1].trim());
 		}
-		expenseCodes = read(dataDir, "expense_codes.tsv", 5);
-		for (String[] e : expenseCodes) {
-			if (!e[3].isEmpty()) {
-				new BigDecimal(e[3]);
-			}
-			checkFlag(e[4], "expense_codes.tsv");
-		}
-		projects = read(dataDir, "projects.tsv", 3);
-		subProjects = read(dataDir, "sub_projects.tsv", 4);
-		activities = read(dataDir, "activities.tsv", 4);
-		favorites = read(dataDir, "favorites.tsv", 4);
-		for (String[] f : favorites) {
-			checkFlag(f[3], "favorites.tsv");
-		}
+		expenseCodes = read(dataDir, "expense_codes.tsv");
+		projects = read(dataDir, "projects.tsv");
+		subProjects = read(dataDir, "sub_projects.tsv");
+		activities = read(dataDir, "activities.tsv");
+		favorites = read(dataDir, "favorites.tsv");
 	}
 
 	public static HttpServer start(int port, Path dataDir) throws IOException {
@@ -85,30 +72,17 @@ public final class ErpServer {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
-			String method = ex.getRequestMethod();
 			Map<String, String> params = parseQuery(ex.getRequestURI().getRawQuery());
 			if (path.equals("/basicdata")) {
-				if (!method.equals("GET")) {
-					methodNotAllowed(ex, "GET");
-				} else {
-					send(ex, 200, "application/json", basicData());
-				}
+				send(ex, 200, "application/json", basicData());
 			} else if (path.equals("/favorites")) {
-				if (method.equals("GET")) {
-					send(ex, 200, "application/json", favoritesJson());
-				} else if (method.equals("POST")) {
+				if (ex.getRequestMethod().equals("POST")) {
 					addFavorite(ex, params);
 				} else {
-					methodNotAllowed(ex, "GET, POST");
+					send(ex, 200, "application/json", favoritesJson());
 				}
 			} else if (path.equals("/search")) {
-				if (!method.equals("GET")) {
-					methodNotAllowed(ex, "GET");
-				} else if (params.get("query") == null) {
-					send(ex, 400, "text/plain", "Missing parameter: query");
-				} else {
-					send(ex, 200, "application/json", search(params.get("query")));
-				}
+				send(ex, 200, "application/json", search(params.get("query")));
 			} else {
 				send(ex, 404, "text/plain", "Not found: " + path);
 			}
@@ -181,32 +155,6 @@ public final class ErpServer {
 		String projectId = params.get("project_id");
 		String subProjectId = params.get("sub_project_id");
 		String localName = params.get("local_name");
-		if (projectId == null || projectId.isEmpty()) {
-			send(ex, 400, "text/plain", "Missing parameter: project_id");
-			return;
-		}
-		if (subProjectId == null || subProjectId.isEmpty()) {
-			send(ex, 400, "text/plain", "Missing parameter: sub_project_id");
-			return;
-		}
-		if (localName == null || localName.trim().isEmpty()) {
-			send(ex, 400, "text/plain", "Missing parameter: local_name");
-			return;
-		}
-		if (findProject(projectId) == null) {
-			send(ex, 404, "text/plain", "Unknown project: " + projectId);
-			return;
-		}
-		boolean known = false;
-		for (String[] s : subProjects) {
-			if (s[0].equals(projectId) && s[1].equals(subProjectId)) {
-				known = true;
-			}
-		}
-		if (!known) {
-			send(ex, 404, "text/plain", "Project " + projectId + " has no sub project " + subProjectId);
-			return;
-		}
 		synchronized (this) {
 			String[] existing = null;
 			for (String[] f : favorites) {
@@ -251,20 +199,6 @@ public final class ErpServer {
 			.append(",\"name\":").append(quote(name))
 			.append(",\"sub_project_id\":").append(quote(subProjectId))
 			.append(",\"parent_sub_project_id\":").append(quote(parent)).append('}');
-	}
-
-	private String[] findProject(String projectId) {
-		for (String[] p : projects) {
-			if (p[1].equals(projectId)) {
-				return p;
-			}
-		}
-		return null;
-	}
-
-	private static void methodNotAllowed(HttpExchange ex, String allowed) throws IOException {
-		ex.getResponseHeaders().set("Allow", allowed);
-		send(ex, 405, "text/plain", "Method " + ex.getRequestMethod() + " not allowed, use " + allowed);
 	}
 
 	private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
@@ -314,26 +248,14 @@ public final class ErpServer {
 		return sb.append('"').toString();
 	}
 
-	private static List<String[]> read(Path dataDir, String file, int fields) throws IOException {
+	private static List<String[]> read(Path dataDir, String file) throws IOException {
 		List<String[]> rows = new ArrayList<>();
-		List<String> lines = Files.readAllLines(dataDir.resolve(file), StandardCharsets.UTF_8);
-		for (int i = 0; i < lines.size(); i++) {
-			String line = lines.get(i);
+		for (String line : Files.readAllLines(dataDir.resolve(file), StandardCharsets.UTF_8)) {
 			if (line.trim().isEmpty() || line.startsWith("#")) {
 				continue;
 			}
-			String[] row = line.split("\t", -1);
-			if (row.length != fields) {
-				throw new IOException(file + " line " + (i + 1) + ": " + fields + " tab-separated fields expected, found " + row.length);
-			}
-			rows.add(row);
+			rows.add(line.split("\t", -1));
 		}
 		return rows;
-	}
-
-	private static void checkFlag(String value, String file) throws IOException {
-		if (!value.equals("0") && !value.equals("1")) {
-			throw new IOException(file + ": 0 or 1 expected, found '" + value + "'");
-		}
 	}
 }
