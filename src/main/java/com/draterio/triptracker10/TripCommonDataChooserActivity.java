@@ -9,9 +9,7 @@ import com.draterio.apputils.IFSActivity;
  */
 public class TripCommonDataChooserActivity extends IFSActivity {
 
-	private static String currentCompany;
-
 	public String getCurrentCompany() {
-		return currentCompany;
+		return null;
 	}
 }

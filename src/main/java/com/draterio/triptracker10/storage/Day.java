@@ -44,10 +44,6 @@ public final class Day implements IDbObject {
 		return rowId;
 	}
 
-	public long getTripId() {
-		return tripId;
-	}
-
 	public Date getDate() {
 		return new Date(date);
 	}
