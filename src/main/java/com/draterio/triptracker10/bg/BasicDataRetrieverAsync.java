@@ -31,7 +31,7 @@ public final class BasicDataRetrieverAsync extends ErpTask<Boolean, String> {
 
 	@Override
 	protected String doInBackground(Boolean... params) {
-		boolean downloadFavorites = params != null && params.length > 0 && Boolean.TRUE.equals(params[0]);
+		boolean downloadFavorites = params[0];
 		Transaction tx = null;
 		try {
 			publishProgress(context.getString(R.string.basic_data_step_basic_data));

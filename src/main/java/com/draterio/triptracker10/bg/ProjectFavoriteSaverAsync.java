@@ -30,7 +30,7 @@ public final class ProjectFavoriteSaverAsync extends ErpTask<String, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		String projectId = params != null && params.length > 0 ? params[0] : null;
+		String projectId = params[0];
 		if (projectId == null) {
 			return null;
 		}

@@ -35,11 +35,10 @@ public final class ProjectSearchResultRetrieverAsync extends ErpTask<String, Pro
 
 	@Override
 	protected SearchResult doInBackground(String... params) {
-		String query = params != null && params.length > 0 && params[0] != null ? params[0] : "";
 		SearchResult result = new SearchResult();
 		Transaction tx = null;
 		try {
-			JSONObject answer = ErpClient.get(context, "/search", "query", query);
+			JSONObject answer = ErpClient.get(context, "/search", "query", params[0]);
 			JSONArray rows = answer.getJSONArray("results");
 			int hits = 0;
 
