@@ -36,7 +36,7 @@ public abstract class AppTest {
 	@Before
 	public void openApp() {
 		app = (TripTrackerApplication) RuntimeEnvironment.getApplication();
-		app.isTrying();
+		app.isTrying(); // opens the database, so that it exists for the second connection
 		db = SQLiteDatabase.openDatabase(app.getDatabasePath("triptracker10.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		executor = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(executor);

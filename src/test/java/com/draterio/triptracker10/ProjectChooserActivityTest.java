@@ -77,6 +77,6 @@ public class ProjectChooserActivityTest extends AppTest {
 		chooser = open(null, null, null).get();
 		chooser.findViewById(R.id.project_chooser_ok_button).performClick();
 		assertFalse(chooser.isFinishing());
-		assertEquals(1, ShadowToast.shownToastCount() - 1);
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 }
