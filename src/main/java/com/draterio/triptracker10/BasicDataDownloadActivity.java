@@ -53,7 +53,10 @@ public final class BasicDataDownloadActivity extends IFSActivity implements Conf
 				retrieverTask.attach(this);
 			}
 			
-		} else { // fetching basic data but not inside a configuration change
+		}
+		// Fetching basic data on a fresh start, and again when the process was killed during the
+		// download, so that no task was retained and no result was saved.
+		if (retrieverTask == null && (savedInstanceState == null || !savedInstanceState.getBoolean("basicDataFetched"))) {
 			waitingForBasicDataFetch = true;
 			showDialog(PROGRESS);
 			// When the extra is absent, projects are downloaded too.
@@ -136,9 +139,12 @@ public final class BasicDataDownloadActivity extends IFSActivity implements Conf
 						intent.addFlags(android.content.Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 						intent.putExtra("package", packageName);
 						Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage("com.draterio.accountmanager10");
-						LaunchIntent.addFlags(android.content.Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 						sendBroadcast(intent);
-						startActivity(LaunchIntent);
+						// The launch intent is null when the account manager app is not installed.
+						if (LaunchIntent != null) {
+							LaunchIntent.addFlags(android.content.Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+							startActivity(LaunchIntent);
+						}
 					}
 					finish();
 				}
@@ -169,8 +175,11 @@ public final class BasicDataDownloadActivity extends IFSActivity implements Conf
 	@Override
 	public void onAsyncTaskFinished(Object sender, Object result) {
 		// A null result means success; any other result is the error message shown in the error
-		// dialog.
+		// dialog. Either way the task is done and its progress dialog goes.
 		basicDataFetched = true;
+		retrieverTask = null;
+		removeDialog(PROGRESS);
+		progressDialog = null;
 		if (result == null) {
 			// success
 			basicDataFetchResult = null;

@@ -1,11 +1,14 @@
 package com.draterio.triptracker10;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,18 +23,20 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class BasicDataDownloadActivityTest extends AppTest {
+	private ActivityController<BasicDataDownloadActivity> controller;
 
 	private BasicDataDownloadActivity download(Boolean projects) {
 		Intent intent = new Intent(app, BasicDataDownloadActivity.class);
 		if (projects != null) {
 			intent.putExtra("download_projects", projects.booleanValue());
 		}
-		BasicDataDownloadActivity screen = Robolectric.buildActivity(BasicDataDownloadActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(BasicDataDownloadActivity.class, intent).setup();
 		runTasks();
-		return screen;
+		return controller.get();
 	}
 
 	private String counts() {
@@ -65,6 +70,8 @@ public class BasicDataDownloadActivityTest extends AppTest {
 	public void failureShowsTheErrorAndCancels() {
 		serverAt("http://127.0.0.1:1");
 		BasicDataDownloadActivity screen = download(null);
+		controller.pause().resume();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertTrue(clickOkOnError().startsWith("Download failed: "));
 
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
@@ -83,17 +90,23 @@ public class BasicDataDownloadActivityTest extends AppTest {
 			exchange.close();
 		});
 		expired.start();
-		ComponentName accountManager = new ComponentName("com.draterio.accountmanager10", "com.draterio.accountmanager10.Main");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(accountManager);
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(accountManager, launcher);
 		try {
 			serverAt("http://127.0.0.1:" + expired.getAddress().getPort());
 			BasicDataDownloadActivity screen = download(null);
+			clickOkOnError();
+			assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+			assertNull(shadowOf(screen).getNextStartedActivity());
+			assertTrue(screen.isFinishing());
+
+			ComponentName accountManager = new ComponentName("com.draterio.accountmanager10", "com.draterio.accountmanager10.Main");
+			shadowOf(app.getPackageManager()).addActivityIfNotPresent(accountManager);
+			IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+			launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+			shadowOf(app.getPackageManager()).addIntentFilterForActivity(accountManager, launcher);
+			screen = download(null);
 			assertEquals("Download failed: Your sign-in has expired. Please sign in again.", clickOkOnError());
 
-			Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
+			Intent broadcast = shadowOf(app).getBroadcastIntents().get(1);
 			assertEquals("com.draterio.accountmanager10.CUSTOM_INTENT", broadcast.getAction());
 			assertEquals("com.draterio.triptracker10", broadcast.getStringExtra("package"));
 			assertEquals(accountManager, shadowOf(screen).getNextStartedActivity().getComponent());
