@@ -388,6 +388,8 @@ public final class MileageReportActivity extends IFSActivity
       
       else if (v == btnCancel)
 	  {
+        // A picture taken since the screen opened is not kept.
+        if (currentImageFileName != null) deleteCurrentImage();
         cleanup();
 		finish();
 	  }
@@ -548,6 +550,7 @@ public final class MileageReportActivity extends IFSActivity
     @Override
     public void onBackPressed()
     {
+    	if (currentImageFileName != null) deleteCurrentImage();
     	cleanup();
     	super.onBackPressed();
     }
@@ -631,9 +634,10 @@ public final class MileageReportActivity extends IFSActivity
 
 		        // The camera may store the picture unrotated with an EXIF orientation tag. The
 		        // bitmap is turned by the matching angle so the preview appears upright.
-		        int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+		        // A file that can't be read has no EXIF data and decodes to no bitmap; it is left unturned.
+		        int orientation = ei == null ? ExifInterface.ORIENTATION_UNDEFINED : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 		        int angle = UtilsTripTracker.getAngle(orientation);
-		        Bitmap rotatedBitmap = UtilsTripTracker.rotateImage(originalBitmap, angle);
+		        Bitmap rotatedBitmap = originalBitmap == null ? null : UtilsTripTracker.rotateImage(originalBitmap, angle);
 		        
 				imgPhoto.setImageBitmap(rotatedBitmap);
 			}
@@ -909,6 +913,7 @@ public final class MileageReportActivity extends IFSActivity
 			{
 				tx.rollback();
 			}
+			Toast.makeText(this, R.string.general_save_error, Toast.LENGTH_LONG).show();
 			success = false;
 		}
 		
