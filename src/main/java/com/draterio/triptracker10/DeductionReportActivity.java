@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.draterio.apputils.IFSActivity;
 import com.draterio.apputils.db.DbHelper;
@@ -187,6 +188,7 @@ public final class DeductionReportActivity extends IFSActivity implements View.O
 			if (tx.isActive()) {
 				tx.rollback();
 			}
+			Toast.makeText(this, R.string.general_save_error, Toast.LENGTH_LONG).show();
 			saved = false;
 		}
 		return saved;
