@@ -126,8 +126,9 @@ public class ProjectChooserActivity extends IFSActivity implements View.OnClickL
         	btnOk.setVisibility(View.INVISIBLE);
         }
         
-        cmbProject.setEnabled(!isReadOnly);
-        cmbProjectActivity.setEnabled(!isReadOnly);
+        // An empty list keeps its spinner disabled.
+        cmbProject.setEnabled(cmbProject.isEnabled() && !isReadOnly);
+        cmbProjectActivity.setEnabled(cmbProjectActivity.isEnabled() && !isReadOnly);
     }
 
 	@Override
@@ -255,6 +256,11 @@ public class ProjectChooserActivity extends IFSActivity implements View.OnClickL
 			String subProject = projects.getString(projects.getColumnIndex("sub_project_id"));
 			
 			String[] whereArgs = new String[] { project, subProject };
+			// The list of the project chosen before is closed and replaced.
+			if (projectActivities != null) {
+				stopManagingCursor(projectActivities);
+				projectActivities.close();
+			}
 			// Activities are filtered by both project and sub project, and ordered by short_name.
 			projectActivities = DbHelper.query(this, "activity", ProjectActivity.ALL_VIEW_COLUMNS, PA_WHERE, whereArgs, "short_name");
 	        startManagingCursor(projectActivities);
@@ -321,7 +327,7 @@ public class ProjectChooserActivity extends IFSActivity implements View.OnClickL
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View selectedItem,
 			int position, long id) {
-		// Only project changes rebuild the activity list. Each rebuild creates a new cursor
+		// Only project changes rebuild the activity list. Each rebuild replaces the cursor
 		// managed by the activity.
 		if (parent == cmbProject) {
 			createAndSetProjectActivityAdapter(position);
