@@ -104,13 +104,9 @@ public final class ProjectSearchActivity extends IFSListActivity implements Conf
 	    	if (resultCode == RESULT_OK) {
 	    		// store the pa
 	    		String projectId = data.getStringExtra("project_id");
-	    		// The saver is detached right after execute, and the toast is shown without
-	    		// waiting for the save to finish.
+	    		// The saver reports its end in onAsyncTaskFinished.
 	    		ProjectFavoriteSaverAsync saver = new ProjectFavoriteSaverAsync(this, this);
 				saver.execute(new String[]{ projectId });
-				saver.detach();
-				
-	    		Toast.makeText(this, R.string.project_search_activity_selection_added, Toast.LENGTH_SHORT).show();
 	    	}
 	    	break;
 	    }
@@ -235,7 +231,7 @@ public final class ProjectSearchActivity extends IFSListActivity implements Conf
     
 	@Override
 	public void onAsyncTaskFinished(Object sender, Object result) {
-		// Callbacks from any task other than the current retriever are ignored, such as one
+		// Callbacks from any retriever other than the current one are ignored, such as one
 		// already replaced by a newer search.
 		if (sender == retriever) {
 			retriever = null;
@@ -253,6 +249,14 @@ public final class ProjectSearchActivity extends IFSListActivity implements Conf
 	    			Toast.makeText(this, R.string.project_search_activity_no_hits, Toast.LENGTH_LONG).show();
 	    			finish();
 				}
+			}
+		} else if (sender instanceof ProjectFavoriteSaverAsync && !isDestroyed()) {
+			// A null result means the favourite was saved; any other result is the error message.
+			if (result == null) {
+	    		Toast.makeText(this, R.string.project_search_activity_selection_added, Toast.LENGTH_SHORT).show();
+			} else {
+				asyncResult = (String) result;
+				showDialog(PA_SAVE_ERROR);
 			}
 		}
 	}
