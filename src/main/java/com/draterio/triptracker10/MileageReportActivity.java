@@ -127,13 +127,13 @@ public final class MileageReportActivity extends IFSActivity
           .hasSystemFeature(PackageManager.FEATURE_CAMERA);
         // Fall back to a front camera, then to any camera, when no rear camera is reported. The
         // two flags record which check was reached.
-        if (Build.VERSION.SDK_INT >= 9 && !deviceHasCamera)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !deviceHasCamera)
         {
           isFrontCamera = true;
           deviceHasCamera = getPackageManager().hasSystemFeature(
                   PackageManager.FEATURE_CAMERA_FRONT);
         }
-        if (Build.VERSION.SDK_INT >= 17 && !deviceHasCamera)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !deviceHasCamera)
         {
           isUnknownCamera = true;
           deviceHasCamera = getPackageManager().hasSystemFeature(
@@ -333,7 +333,7 @@ public final class MileageReportActivity extends IFSActivity
 	{
 	  if (v == btnAddPhoto)
       {
-		CheckPermission();
+		checkPermission();
       }
 	  
 	  else if (v == imgPhoto)
@@ -686,7 +686,7 @@ public final class MileageReportActivity extends IFSActivity
     	}
     	
     	// The camera app writes the full picture into the file behind this content URI.
-    	Intent intent=new Intent("android.media.action.IMAGE_CAPTURE");
+    	Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra( MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this,
         "com.draterio.triptracker10.provider", new File(currentImageFileName)));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -698,15 +698,15 @@ public final class MileageReportActivity extends IFSActivity
     public boolean isStoragePermissionGranted() {
         // Request code 1 is matched in onRequestPermissionsResult, which starts the camera once
         // access is granted. False here means the request is pending or was refused.
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "Permission is granted");
                 return true;
             } else {
 
                 Log.d(TAG, "Permission is revoked");
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 return false;
             }
         }
@@ -716,7 +716,7 @@ public final class MileageReportActivity extends IFSActivity
         }
     }
 
-    private void CheckPermission()
+    private void checkPermission()
     {
         if (isStoragePermissionGranted()) {
             startCamera();
