@@ -136,14 +136,14 @@ public final class BasicDataDownloadActivity extends IFSActivity implements Conf
 					if (basicDataFetchResult.equals(getString(R.string.refresh_token_expired))) {
 						Intent intent = new Intent();
 						intent.setAction("com.draterio.accountmanager10.CUSTOM_INTENT");
-						intent.addFlags(android.content.Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+						intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 						intent.putExtra("package", packageName);
-						Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage("com.draterio.accountmanager10");
+						Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.draterio.accountmanager10");
 						sendBroadcast(intent);
 						// The launch intent is null when the account manager app is not installed.
-						if (LaunchIntent != null) {
-							LaunchIntent.addFlags(android.content.Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-							startActivity(LaunchIntent);
+						if (launchIntent != null) {
+							launchIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+							startActivity(launchIntent);
 						}
 					}
 					finish();
