@@ -50,15 +50,15 @@ public class SettingsActivity extends IFSPreferenceActivity {
         });
 		
 		// set the summary
-		String currentDeleteValue = PropertyUtils.get(this, "triptracker10.preferences.delete_old_trips_interval", "not_set");
+		String currentDeleteValue = PropertyUtils.get(this, Constants.KEY_PREF_DELETE_OLD_TRIPS_INTERVAL, "not_set");
 		// On first use "-1" is stored so that the value is always numeric for Integer.parseInt in
 		// getCurrentDeleteOption.
 		if ("not_set".equals(currentDeleteValue)) {
 			currentDeleteValue = "-1";
-			PropertyUtils.set(this, "triptracker10.preferences.delete_old_trips_interval", currentDeleteValue);
+			PropertyUtils.set(this, Constants.KEY_PREF_DELETE_OLD_TRIPS_INTERVAL, currentDeleteValue);
 		}
 		
-		deletePref = (ListPreference) findPreference("triptracker10.preferences.delete_old_trips_interval");
+		deletePref = (ListPreference) findPreference(Constants.KEY_PREF_DELETE_OLD_TRIPS_INTERVAL);
 		deletePref.setSummary(String.format(summaryTemplate, getCurrentDeleteOption(currentDeleteValue)));
 		
 		deletePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
