@@ -56,7 +56,6 @@ public final class SetSubProjectLocalNameActivity extends IFSActivity implements
     	super.onResume();
     	
     	// ugly hack alert!
-    	InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     	imm.restartInput(editLocalName);
     	
         // open softinput if hard keyboard is unused
