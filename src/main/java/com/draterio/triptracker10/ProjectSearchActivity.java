@@ -106,7 +106,7 @@ public final class ProjectSearchActivity extends IFSListActivity implements Conf
 	    		String projectId = data.getStringExtra("project_id");
 	    		// The saver reports its end in onAsyncTaskFinished.
 	    		ProjectFavoriteSaverAsync saver = new ProjectFavoriteSaverAsync(this, this);
-				saver.execute(new String[]{ projectId });
+				saver.execute(projectId);
 	    	}
 	    	break;
 	    }
@@ -145,7 +145,7 @@ public final class ProjectSearchActivity extends IFSListActivity implements Conf
     	
     	showDialog(PROGRESS);
     	retriever = new ProjectSearchResultRetrieverAsync(this, this);
-    	retriever.execute(new String[]{ queryString });
+    	retriever.execute(queryString);
     }
     
 	private void setAndCreateAdapter() {
@@ -178,8 +178,8 @@ public final class ProjectSearchActivity extends IFSListActivity implements Conf
     	}
 		
 		// Only rows whose sub_project_id and parent_sub_project_id are a single space are listed.
-		String LIST_WHERE = "company = ? and sub_project_id = ' ' and parent_sub_project_id = ' '"; 
-		resultCursor = DbHelper.query(this, "project_search_result", ProjectSearchResult.ALL_VIEW_COLUMNS, LIST_WHERE, new String[] { currentCompanyId }, "project_id");
+		String listWhere = "company = ? and sub_project_id = ' ' and parent_sub_project_id = ' '"; 
+		resultCursor = DbHelper.query(this, "project_search_result", ProjectSearchResult.ALL_VIEW_COLUMNS, listWhere, new String[] { currentCompanyId }, "project_id");
 		startManagingCursor(resultCursor);
 		
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.project_search_list_item,
