@@ -117,7 +117,7 @@ public final class Mileage implements IDbObject {
 		pictureXferState = TransferState.getValue(c.getInt(c.getColumnIndex(COL_PIC_XFER_STATE)));
 		pictureXferMsg = c.getString(c.getColumnIndex(COL_PIC_XFER_MSG));
 		// try_me is stored as 1 or 0. Any other value reads as false.
-		tryMe = (c.getInt(c.getColumnIndex(COL_TRY_ME)) == 1) ? true : false;
+		tryMe = c.getInt(c.getColumnIndex(COL_TRY_ME)) == 1;
 	}
 
 	public long getRowId() {
@@ -248,8 +248,8 @@ public final class Mileage implements IDbObject {
 		this.projectId = projectId;
 	}
 	
-	public void setSubProjectId(String subProjectid) {
-		this.subProjectId = subProjectid;
+	public void setSubProjectId(String subProjectId) {
+		this.subProjectId = subProjectId;
 	}
 	
 	public void setProjectActivity(String projectActivity) {
@@ -307,14 +307,12 @@ public final class Mileage implements IDbObject {
 	public static Cursor getAll(Context context, Day day) throws SQLException {
 		String[] whereParams = new String[] {Long.toString(day.getRowId())};
 		// Reads go through the view, so only rows of the current try-me mode are returned.
-		Cursor c = DbHelper.query(context, VIEW_NAME, ALL_VIEW_COLUMNS, DAY_WHERE, whereParams);
-		return c;
+		return DbHelper.query(context, VIEW_NAME, ALL_VIEW_COLUMNS, DAY_WHERE, whereParams);
 	}
 	
 	public static Cursor getAll(Context context, Trip trip) throws SQLException {
 		String[] whereParams = new String[] {Long.toString(trip.getRowId())};
-		Cursor c = DbHelper.query(context, VIEW_NAME, ALL_VIEW_COLUMNS, TRIP_WHERE, whereParams);
-		return c;
+		return DbHelper.query(context, VIEW_NAME, ALL_VIEW_COLUMNS, TRIP_WHERE, whereParams);
 	}
 	
 	/**
@@ -385,14 +383,11 @@ public final class Mileage implements IDbObject {
 	}
 	
 	public static int delete(Transaction tx, long id) {
-		long deletedRows = tx.delete(TABLE_NAME, "_id = ?", new String[]{Long.toString(id)});
-		// The long count from tx.delete is narrowed to int.
-		return (int) deletedRows;
+		return tx.delete(TABLE_NAME, "_id = ?", new String[]{Long.toString(id)});
 	}
 	
 	public static int deleteAll(Transaction tx) {
-		long deletedRows = tx.delete(TABLE_NAME, DELETE_ALL_WHERE, null);
-		return (int) deletedRows;
+		return tx.delete(TABLE_NAME, DELETE_ALL_WHERE, null);
 	}
 	
 	public void doCreate(SQLiteDatabase db) {
@@ -504,10 +499,10 @@ public final class Mileage implements IDbObject {
 		
 		private void upgradeToVersion12(SQLiteDatabase db) {
 			String addPictureFileText = "alter table " + TABLE_NAME + " add " + COL_PIC_FILE + " text";
-			String addPicTransferStateInt = "alter table " + TABLE_NAME + " add " + COL_PIC_XFER_STATE + " integer";
+			String addPicTransferStateText = "alter table " + TABLE_NAME + " add " + COL_PIC_XFER_STATE + " integer";
 			String addPicTransferMsgText = "alter table " + TABLE_NAME + " add " + COL_PIC_XFER_MSG + " text";
 			db.execSQL(addPictureFileText);
-			db.execSQL(addPicTransferStateInt);
+			db.execSQL(addPicTransferStateText);
 			db.execSQL(addPicTransferMsgText);			
 		}
 		
