@@ -35,7 +35,7 @@ public final class BasicDataDownloadActivity extends IFSActivity implements Conf
 	
 	private ProgressDialog progressDialog;
 	private BasicDataRetrieverAsync retrieverTask;
-	private String packageName = "com.draterio.triptracker10";
+	private String packageName = BuildConfig.APPLICATION_ID;
 	Context appContext;
 	
 	@Override
